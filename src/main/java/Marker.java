@@ -1,0 +1,6 @@
+/**
+ * Empty interface with no members.
+ */
+public interface Marker
+{
+}

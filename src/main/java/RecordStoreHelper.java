@@ -1,0 +1,111 @@
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class RecordStoreHelper
+{
+    public RecordStoreHelper()
+    {
+    }
+
+    public static void saveRecord(byte data[], String record_store_name) throws RecordStoreException
+    {
+        RecordStore rd_store = null;
+        try
+        {
+            // Passing true creates the store if it is missing. The data always lives in record id
+            // 1, the first id a new store hands out.
+            rd_store = RecordStore.openRecordStore(record_store_name, true);
+            rd_store.setRecord(1, data, 0, data.length);
+            rd_store.closeRecordStore();
+            return;
+        }
+        catch(InvalidRecordIDException invalidridexception)
+        {
+            // the record does not exist yet, so add it
+            try
+            {
+                rd_store = RecordStore.openRecordStore(record_store_name, true);
+                rd_store.addRecord(data, 0, data.length);
+                rd_store.closeRecordStore();
+            }
+            catch(RecordStoreFullException recordstorefullexception)
+            {
+                throw new RecordStoreException((new StringBuffer()).append("RecordStore full trying to save ").append(record_store_name).append("\n\n").append(recordstorefullexception.toString()).toString());
+            }
+            catch(RecordStoreNotFoundException recordstorenotfoundexception)
+            {
+                throw new RecordStoreException((new StringBuffer()).append("RecordStore not found trying to save ").append(record_store_name).append("\n\n").append(recordstorenotfoundexception.toString()).toString());
+            }
+            catch(RecordStoreNotOpenException recordstorenotopenexception)
+            {
+                throw new RecordStoreException((new StringBuffer()).append("RecordStore not open trying to save ").append(record_store_name).append("\n\n").append(recordstorenotopenexception.toString()).toString());
+            }
+            finally
+            {
+                try
+                {
+                    // Closes the store again after the close in the try block; the extra close is
+                    // caught and logged.
+                    rd_store.closeRecordStore();
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
+        }
+        catch(RecordStoreFullException ex)
+        {
+            throw new RecordStoreException((new StringBuffer()).append("RecordStore full trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
+        }
+        catch(RecordStoreNotFoundException ex)
+        {
+            throw new RecordStoreException((new StringBuffer()).append("RecordStore not found trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
+        }
+        catch(RecordStoreNotOpenException ex)
+        {
+            throw new RecordStoreException((new StringBuffer()).append("RecordStore not open trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
+        }
+    }
+
+    public static byte[] loadRecord(String record_store_name) throws RecordStoreException
+    {
+        byte data[] = null;
+        RecordStore rd_store = null;
+        try
+        {
+            // Loading also creates an empty store if it does not exist.
+            rd_store = RecordStore.openRecordStore(record_store_name, true);
+            // Returns null when the store holds no records.
+            if(rd_store.getNumRecords() > 0)
+                data = rd_store.getRecord(1);
+            rd_store.closeRecordStore();
+            return data;
+        }
+        catch(RecordStoreException ex)
+        {
+            rd_store.closeRecordStore();
+            throw ex;
+        }
+    }
+
+    public static boolean hasRecordStore(String record_store_name)
+    {
+        // listRecordStores returns null when this suite has no stores.
+        String AFilesList[] = RecordStore.listRecordStores();
+        if(AFilesList == null)
+            return false;
+        for(int i = 0; i < AFilesList.length; i++)
+        {
+            String store_name = AFilesList[i];
+            if(store_name.equals(record_store_name))
+                return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashScreen extends GameCanvas
+{
+    public SplashScreen(HiLo A)
+    {
+        // A startTime of zero or less means the timer has not started yet.
+        startTime = -1L;
+        delayMillis = 4000L;
+        finished = false;
+        game = A;
+    }
+
+    public final void onReset()
+    {
+        // onReset starts the timer if needed, then moves to screen 1 once delayMillis has passed.
+        if(startTime <= 0L)
+        {
+            startTime = System.currentTimeMillis();
+            finished = false;
+        }
+        // The finished flag makes sure setScreen(1) is called only once per showing.
+        if(!finished && System.currentTimeMillis() - startTime > delayMillis)
+        {
+            finished = true;
+            game.setScreen(1);
+        }
+    }
+
+    public final void onOtherKey()
+    {
+    }
+
+    public final void onShow()
+    {
+        startTime = System.currentTimeMillis();
+        finished = false;
+    }
+
+    /**
+     * Any key skips the splash straight away.
+     */
+    public final void onAction(int keyCode, int x, int y)
+    {
+        finished = true;
+        game.setScreen(1);
+    }
+
+    public final void render(Graphics g, int w, int h)
+    {
+        if(logo != null)
+            g.drawImage(logo, (w - logo.getWidth()) / 2, (h - logo.getHeight()) / 2, 20);
+        if(App.font != null)
+            App.font.drawString(g, "Acme Mobile Studio", w - App.font.stringWidth("Acme Mobile Studio") >> 1, h - (App.font.height << 1));
+    }
+
+    public final void onTouchBar(int action)
+    {
+        finished = true;
+        game.setScreen(1);
+    }
+
+    private HiLo game;
+    Image logo;
+    private long startTime;
+    private long delayMillis;
+    private boolean finished;
+}
