@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class App {
 
-    public static boolean gmgEnabled = false;
+    public static boolean showMore = false;
     public static String gmgUrl = "http://www.mobilegames.example";
     public static boolean ignoreExitRequest = false;
     
@@ -18,7 +18,7 @@ public final class App {
      * Defaults are taken from UiText.settingValues, indexed by setting row and option column.
      */
     public static int startingCash = UiText.settingValues[1][2];
-    public static boolean fxEnabled = true;
+    public static boolean fullVersion = true;
     public static int startingLives = UiText.settingValues[3][0];
     public static int startingBet = UiText.settingValues[4][0];
     private static boolean debugEnabled = true;
@@ -29,11 +29,11 @@ public final class App {
     private static String soundMimeType = "audio/mpeg";
     private static String soundPath = "/sounds/";
  
-    public static Font  smallFont;
-    public static Font  smallFontDisabled;
+    public static Font  menuFont;
+    public static Font  menuFontDim;
     public static Font  yellowFont;
     public static Font  yellowFontDisabled;
-    public static Font  thinFont;
+    public static Font  textFont;
     public static Font  thinWhiteFont;
     
     public static Image background;
@@ -60,9 +60,9 @@ public final class App {
         if (soundManager == null) {
             soundManager = new SoundManager();
         }
-        smallFont = new Font("/fonts/komik");
-        smallFontDisabled = new Font("/fonts/komik_disabled");
-        thinFont = new Font("/fonts/komik_thin");
+        menuFont = new Font("/fonts/komik");
+        menuFontDim = new Font("/fonts/komik_disabled");
+        textFont = new Font("/fonts/komik_thin");
         thinWhiteFont = new Font("/fonts/komik_thin_white");
         
         scroller = loadImage("/scroller.png");
@@ -95,10 +95,10 @@ public final class App {
 
             // Missing or "disable" turns the feature off. Any other value becomes the URL.
             if (s != null && s.equals("disable") == false) {
-                gmgEnabled = true;
+                showMore = true;
                 gmgUrl = s;
             } else {
-                gmgEnabled = false;
+                showMore = false;
             }
             
             // ignore exit request property
@@ -134,17 +134,17 @@ public final class App {
     private static String lastText = "";
     private static int lastTextWidth = 0;
     
-    public static void drawText(Graphics g, String text) {
+    public static void drawLeftSoftKey(Graphics g, String text) {
         // Drawn 3 px from the left edge and 1 px above the bottom of the screen.
-        smallFont.drawString(g, text, 3, GameCanvas.screenHeight - smallFont.height - 1);
+        menuFont.drawText(g, text, 3, GameCanvas.screenHeight - menuFont.lineHeight - 1);
     }
-    public static void drawTextRight(Graphics g, String text) {
+    public static void drawRightSoftKey(Graphics g, String text) {
         // Caches the width of the last string, so stringWidth runs only when the text changes.
         if (text.equals(lastText) == false) {
             lastText = text;
-            lastTextWidth = smallFont.stringWidth(text);
+            lastTextWidth = menuFont.stringWidth(text);
         }
-        smallFont.drawString(g, lastText, GameCanvas.screenWidth - 3 - lastTextWidth, GameCanvas.screenHeight - smallFont.height - 1);
+        menuFont.drawText(g, lastText, GameCanvas.screenWidth - 3 - lastTextWidth, GameCanvas.screenHeight - menuFont.lineHeight - 1);
     }
     
     public static void playSound(String sound) {

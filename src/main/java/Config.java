@@ -77,7 +77,7 @@ public final class Config {
     /**
      * Returns a card at the top of the deck.
      */
-    public final Card dealCard() {
+    public final Card draw() {
         // On an empty shoe, every card, dealt ones included, is reshuffled and dealing restarts at
         // 0.
         if (this.index == this.cards.length) {

@@ -8,6 +8,8 @@ public abstract class GameCanvas extends Canvas {
    
    public static int screenWidth = 0;
    public static int screenHeight = 0;
+   /** Set through HiLo.setInputEnabled. */
+   static boolean inputEnabled = true;
    
    // KEY CODES ===============================================================
    
@@ -95,6 +97,9 @@ public abstract class GameCanvas extends Canvas {
    }
    
    public final void pointerPressed(int x, int y) {
+      if (!inputEnabled) {
+         return;
+      }
       // A touch in the bottom 20 pixels acts as a soft key. The left half sends keySwap 1 and the
       // right half sends keySwap 2, while any higher touch is passed on as a touch-bar position.
       if (y > screenHeight - 20) {
@@ -121,6 +126,9 @@ public abstract class GameCanvas extends Canvas {
    }
    
    private final void handleKey(int keyCode, boolean pressed) {
+      if (!inputEnabled) {
+         return;
+      }
       int keySwap = 0;
       int keyAction = 0;
       // getGameAction may throw on unmapped key codes, so any failure is treated as "no game

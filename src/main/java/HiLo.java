@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Drives the screen flow. switchState picks a state and run() does the loading for it on a worker
+ * Drives the screen flow. goTo picks a state and run() does the loading for it on a worker
  * thread: 0 startup, 1 settings menu, 3 continue game, 4 new game, 666 exit.
  */
 public class HiLo extends MIDlet implements Runnable {
@@ -24,7 +24,7 @@ public class HiLo extends MIDlet implements Runnable {
     public HiLoCanvas game;
     
     
-    public final void switchState(final int state) {
+    public final void goTo(final int state) {
         // The loading screen is made current before the worker starts, so the slow work below
         // happens behind it.
         display.setCurrent(loadingScreen);
@@ -49,15 +49,15 @@ public class HiLo extends MIDlet implements Runnable {
             settings = new MenuScreen(this);
             
             try {
-                // The settings record holds one int per entry of selectedOptions, in array order.
-                // If the record is shorter, readInt throws and applySettings is skipped.
+                // The settings record holds one int per entry of optionValues, in array order.
+                // If the record is shorter, readInt throws and applyOptions is skipped.
                 if (RecordStoreHelper.hasRecordStore("hilosettings")) {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(RecordStoreHelper.loadRecord("hilosettings")));
-                    for (int i = 0; i < settings.selectedOptions.length; i++) {
-                        settings.selectedOptions[i] = dis.readInt();
+                    for (int i = 0; i < settings.optionValues.length; i++) {
+                        settings.optionValues[i] = dis.readInt();
                     }
                 }
-                settings.applySettings();
+                settings.applyOptions();
             } catch (Exception e) { e.printStackTrace(); } 
             
             // Any failure reading the saved game falls back to a fresh canvas, so game is never
@@ -165,9 +165,9 @@ public class HiLo extends MIDlet implements Runnable {
         display = Display.getDisplay(this);
         renderThread = new RenderThread(display);
         renderThread.start();
-        // loadingScreen must exist before switchState, which makes it current straight away.
+        // loadingScreen must exist before goTo, which makes it current straight away.
         loadingScreen = new LoadingScreen();
-        switchState(0);
+        goTo(0);
     }
     
     protected void startApp() {
@@ -208,6 +208,13 @@ public class HiLo extends MIDlet implements Runnable {
      */
     public final void setNeedsSave(boolean value) {
         game.running = value;
+    }
+
+    /**
+     * While input is disabled, keys and touches do not reach the screens.
+     */
+    public final void setInputEnabled(boolean value) {
+        GameCanvas.inputEnabled = value;
     }
 
 }

@@ -195,7 +195,7 @@ public final class HiLoCanvas extends GameCanvas {
             odds = null;
         }
         System.gc();
-        App.log("~HiLoCanvas purged");
+        App.debugLog("~HiLoCanvas purged");
     }
     
     /**
@@ -225,8 +225,8 @@ public final class HiLoCanvas extends GameCanvas {
         deck.shuffle();
         currentCard = deck.draw();
         history = new Vector();              
-        roundGoal = App.defaultRoundGoal;
-		Config.setFullVersion(App.fullVersion);
+        roundGoal = App.startingLives;
+		Config.setShuffling(App.fullVersion);
 		roundsPlayed = 0;
 		won = false;
 		
@@ -413,7 +413,7 @@ public final class HiLoCanvas extends GameCanvas {
     /** Draws top bar text; always at y = 12. */
     private static void drawText(Graphics g, String s, int x, int y) {
 	    	// The y argument is ignored, so every call draws on the top bar's text line.
-	    	App.fontSmall.drawText(g, s, x, 12);
+	    	App.thinWhiteFont.drawText(g, s, x, 12);
     }
 
     /**
@@ -457,20 +457,20 @@ public final class HiLoCanvas extends GameCanvas {
             CardRenderer.drawCardFrame(graphics, panelXOffset, panelYOffset, panelWidth, panelHeight);
 
             int xPos = 0, yPos = 0;
-            Font font = App.fontLarge;
+            Font font = App.menuFont;
 
             // Place your bet
             xPos = panelXOffset + 15;
             yPos = panelYOffset + 20; 
             String bet1Str = "Place Your Bet";
-            App.fontLarge.drawText(graphics, bet1Str, xPos, yPos);
+            App.menuFont.drawText(graphics, bet1Str, xPos, yPos);
             
             // draw bet 
             xPos += font.stringWidth(bet1Str);
             bet1Str = Integer.toString(bet / 100);
             xPos = (xPos + (betArrows.getWidth()>>1)) + 10;
             int betX = (xPos + (betArrows.getWidth() - font.stringWidth(bet1Str)>>1));
-            App.fontLarge.drawText(graphics, bet1Str, betX, yPos);
+            App.menuFont.drawText(graphics, bet1Str, betX, yPos);
             
             int betArrowY = yPos - 10;
             graphics.drawImage(betArrows, xPos, betArrowY, Graphics.TOP|Graphics.LEFT);
@@ -508,11 +508,11 @@ public final class HiLoCanvas extends GameCanvas {
             int cy = panelYOffset + 15;
             String msg = UiText.labelsBet[betChoice];
             
-            int cx = (sw - App.fontLarge.stringWidth(msg)) >> 1;
+            int cx = (sw - App.menuFont.stringWidth(msg)) >> 1;
 
-            App.fontLarge.drawText(graphics, UiText.labelsBet[betChoice], cx, cy);
+            App.menuFont.drawText(graphics, UiText.labelsBet[betChoice], cx, cy);
             graphics.drawImage(arrowLeft, cx - (arrowLeft.getWidth() + 8) - arrowOffset, cy, Graphics.TOP|Graphics.LEFT);
-            graphics.drawImage(arrowRight, cx + App.fontLarge.stringWidth(UiText.labelsBet[betChoice]) + 8 + arrowOffset, cy, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(arrowRight, cx + App.menuFont.stringWidth(UiText.labelsBet[betChoice]) + 8 + arrowOffset, cy, Graphics.TOP|Graphics.LEFT);
 
             String label = "";
 
@@ -537,7 +537,7 @@ public final class HiLoCanvas extends GameCanvas {
             else if (betChoice == 1) {   
                 label = UiText.labelPays + " x" + formatMoney(sameMultiplier);							
             }
-            App.fontMedium.drawText(graphics, label, (sw - App.fontMedium.stringWidth(label)) >> 1, (panelYOffset+panelHeight) - 20);
+            App.textFont.drawText(graphics, label, (sw - App.textFont.stringWidth(label)) >> 1, (panelYOffset+panelHeight) - 20);
         }      
         else if(state == WINNER){
             int panelWidth = 200;
@@ -553,18 +553,18 @@ public final class HiLoCanvas extends GameCanvas {
             graphics.drawImage(youWin, (sw - youWin.getWidth()) >> 1, cy, Graphics.TOP|Graphics.LEFT);             
             cy += 22;
             String msg = "$" + formatMoney(winnings);
-            int cx = (sw - App.fontLarge.stringWidth(msg)) >> 1;
+            int cx = (sw - App.menuFont.stringWidth(msg)) >> 1;
             
-            App.fontLarge.drawText(graphics, msg, cx, cy);        
-            cy += App.fontLarge.lineHeight + 10;
+            App.menuFont.drawText(graphics, msg, cx, cy);        
+            cy += App.menuFont.lineHeight + 10;
                                     
             String msg2 = "Continue Playing?";
-            String[] lines = App.fontLarge.wrap(msg2, 170);
+            String[] lines = App.menuFont.wrapText(msg2, 170);
             
             for(int i = 0; i < lines.length; i++){
-                cx = (sw - App.fontLarge.stringWidth(lines[i])) >> 1;
-                App.fontLarge.drawText(graphics, lines[i], cx, cy);
-                cy += App.fontLarge.lineHeight + 1;
+                cx = (sw - App.menuFont.stringWidth(lines[i])) >> 1;
+                App.menuFont.drawText(graphics, lines[i], cx, cy);
+                cy += App.menuFont.lineHeight + 1;
             }                       
         }
         else if(state == SUCCESS){
@@ -579,27 +579,27 @@ public final class HiLoCanvas extends GameCanvas {
             CardRenderer.drawCardFrame(graphics, panelXOffset, panelYOffset, panelWidth, panelHeight);
             int cy = panelYOffset + 20;
             String msg = "Round Complete!";
-            App.fontLarge.drawText(graphics, msg, (sw - App.fontLarge.stringWidth(msg)) >> 1, cy);
-            cy += App.fontLarge.lineHeight + 2;
+            App.menuFont.drawText(graphics, msg, (sw - App.menuFont.stringWidth(msg)) >> 1, cy);
+            cy += App.menuFont.lineHeight + 2;
             msg = "Bonus $" + bonus/100;
-            App.fontLarge.drawText(graphics, msg, (sw - App.fontLarge.stringWidth(msg)) >> 1, cy);   
-            cy += App.fontLarge.lineHeight + 10;
+            App.menuFont.drawText(graphics, msg, (sw - App.menuFont.stringWidth(msg)) >> 1, cy);   
+            cy += App.menuFont.lineHeight + 10;
             graphics.drawImage(youWin, (sw - youWin.getWidth()) >> 1, cy, Graphics.TOP|Graphics.LEFT);             
             cy += 17;
             int winTotal = winnings + bonus;
             String winMsg = "$" + formatMoney(winTotal);			
             msg = winMsg;
-            int cx = (sw - App.fontLarge.stringWidth(msg)) >> 1;
-            App.fontLarge.drawText(graphics, winMsg, cx, cy);	
-            cy += App.fontLarge.lineHeight + 10;
+            int cx = (sw - App.menuFont.stringWidth(msg)) >> 1;
+            App.menuFont.drawText(graphics, winMsg, cx, cy);	
+            cy += App.menuFont.lineHeight + 10;
                     
             String msg2 = "Continue Playing?";
-            String[] lines = App.fontLarge.wrap(msg2, 170);
+            String[] lines = App.menuFont.wrapText(msg2, 170);
             
             for(int i = 0; i < lines.length; i++){
-                cx = (sw - App.fontLarge.stringWidth(lines[i])) >> 1;
-                App.fontLarge.drawText(graphics, lines[i], cx, cy);
-                cy += App.fontLarge.lineHeight + 1;
+                cx = (sw - App.menuFont.stringWidth(lines[i])) >> 1;
+                App.menuFont.drawText(graphics, lines[i], cx, cy);
+                cy += App.menuFont.lineHeight + 1;
             }                       
         }        
         else if (state == GUESSING) {       
@@ -657,11 +657,11 @@ public final class HiLoCanvas extends GameCanvas {
             CardRenderer.drawCardFrame(graphics, panelXOffset, panelYOffset, panelWidth, panelHeight);   
             int cy = panelYOffset + 9;
             String msg = "Oh dear, you have lost all your money.\nPress Main Menu and try a New Game.";			
-            String[] lines = Font.split("\n", App.fontMedium.breakLines(msg, 180));
+            String[] lines = App.textFont.wrapText(msg, 180);
             
             for(int i = 0; i < lines.length; i++){
-                App.fontMedium.drawText(graphics, lines[i], (sw - App.fontMedium.stringWidth(lines[i])) >> 1, cy);
-                cy += App.fontMedium.lineHeight;
+                App.textFont.drawText(graphics, lines[i], (sw - App.textFont.stringWidth(lines[i])) >> 1, cy);
+                cy += App.textFont.lineHeight;
             } 
         }
         if( (state != WINNER && state != SUCCESS) && state != BROKE){
@@ -682,7 +682,7 @@ public final class HiLoCanvas extends GameCanvas {
             
             String msg2 = UiText.labelBet + " $" + bet/100;               
             
-            int msgX = ( (sw - App.fontMedium.stringWidth(msg2) )>>1)-5;
+            int msgX = ( (sw - App.textFont.stringWidth(msg2) )>>1)-5;
             
             drawText(graphics, msg2, msgX, 12);
         
@@ -693,31 +693,31 @@ public final class HiLoCanvas extends GameCanvas {
             if(roundGoal >= 0){
                 String cardText = UiText.labelCardOf;
                 cardText = UiText.fillPlaceholders(cardText, Integer.toString(roundsPlayed), Integer.toString(roundGoal));
-                msgX = (sw - App.fontLarge.stringWidth(cardText))>>1;
-                App.fontLarge.drawText(graphics, cardText, msgX, topBar.getHeight() + 15);
+                msgX = (sw - App.menuFont.stringWidth(cardText))>>1;
+                App.menuFont.drawText(graphics, cardText, msgX, topBar.getHeight() + 15);
             }            
         }
         
         
         if (showingOdds == true) {
-            App.drawRightKey(graphics, UiText.labelOk);
+            App.drawRightSoftKey(graphics, UiText.labelOk);
             drawCurrentCardPanel(graphics, sw, sh);
         }
         else{
             if (state == BETTING) {
                 // action key
-                App.drawRightKey(graphics, UiText.labelMainMenu);
+                App.drawRightSoftKey(graphics, UiText.labelMainMenu);
             }
             else if(state == PLAYING){	            	
-                App.drawLeftKey(graphics, UiText.labelHints);	            	
-                App.drawRightKey(graphics, UiText.labelMainMenu);
+                App.drawLeftSoftKey(graphics, UiText.labelHints);	            	
+                App.drawRightSoftKey(graphics, UiText.labelMainMenu);
             }						
             else if(state == WINNER || state == SUCCESS){
-                App.drawLeftKey(graphics, UiText.labelYes);	            	
-                App.drawRightKey(graphics, UiText.labelNo);			
+                App.drawLeftSoftKey(graphics, UiText.labelYes);	            	
+                App.drawRightSoftKey(graphics, UiText.labelNo);			
             }
             else if(state == BROKE){                
-                App.drawRightKey(graphics, UiText.labelMainMenu);
+                App.drawRightSoftKey(graphics, UiText.labelMainMenu);
             }
         }
            
@@ -766,8 +766,8 @@ public final class HiLoCanvas extends GameCanvas {
         CardRenderer.drawCardFrame(g, ox, oy, ow, oh);
         cy += 8;
         String msg = "Your current card";
-        App.fontMedium.drawText(g, msg, (sw - App.fontMedium.stringWidth(msg))>>1, cy);
-        cy += App.fontMedium.lineHeight + 5;
+        App.textFont.drawText(g, msg, (sw - App.textFont.stringWidth(msg))>>1, cy);
+        cy += App.textFont.lineHeight + 5;
         drawCard(g, currentCard, ((sw - cardBack.getWidth()) >> 1), cy);
         cy += cardBack.getHeight() + 5;
         int i = 0;
@@ -775,9 +775,9 @@ public final class HiLoCanvas extends GameCanvas {
         for (; i < maxi; i++) {
                 // Lines that would run past the bottom margin of the panel are skipped. oddsScroll
                 // is not applied here.
-                if (i >= 0 && cy < (oy + oh - 16) - App.fontMedium.lineHeight) {
-                    App.fontMedium.drawText(g, oddsLines[i], ox + 40, cy);
-                    cy += App.fontMedium.lineHeight;
+                if (i >= 0 && cy < (oy + oh - 16) - App.textFont.lineHeight) {
+                    App.textFont.drawText(g, oddsLines[i], ox + 40, cy);
+                    cy += App.textFont.lineHeight;
                 }
         }
     }	
@@ -979,11 +979,11 @@ public final class HiLoCanvas extends GameCanvas {
                 // percentages, e.g. 2500 prints as 25. The divisor counts the cards left in the
                 // shoe: the number of decks times 52, minus the face-up card, minus the cards
                 // already played this run.
-                odds[0] = deck.countLower(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
-                odds[1] = deck.countHigher(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
-                odds[2] = deck.countSame(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[0] = deck.countMatchingSuit(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[1] = deck.countMatchingCard(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[2] = deck.countMatchingRank(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
                 String info = "";							
-                String text = App.fullVersion ? UiText.settingChoices[2][0] : UiText.settingChoices[2][1];
+                String text = App.fullVersion ? UiText.settingOptions[2][0] : UiText.settingOptions[2][1];
                 info += "Aces are " + text + "\n\n";
                 info += "Odds\n";
                 info += UiText.guessOutcomes[0] + ": " + formatMoney(odds[0]) + "%\n";
@@ -1012,7 +1012,7 @@ public final class HiLoCanvas extends GameCanvas {
                     info += "I recommend you go " + UiText.labelsBet[biggestIndx];
                     System.out.println(info);
                 }
-                oddsLines = App.fontMedium.wrap(info, 140);
+                oddsLines = App.textFont.wrapText(info, 140);
                 oddsScroll = 0;
                 showingOdds = true;
             }
@@ -1029,7 +1029,7 @@ public final class HiLoCanvas extends GameCanvas {
                 else if(state == WINNER){
                     // Choosing to continue after a collected win starts a new game with the
                     // current cash, using the default deck size.
-                    startGame(cash, App.defaultDeckSize);
+                    startGame(cash, App.startingBet);
                 }
                 blinking = true;
             }			
@@ -1057,7 +1057,7 @@ public final class HiLoCanvas extends GameCanvas {
             else if( !(state == PLAYING || state == BETTING)){
                 return;
             }
-            game.showMenu(1);
+            game.goTo(1);
             return;
         }
         if (state == BETTING) {

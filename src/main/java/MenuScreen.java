@@ -166,6 +166,7 @@ public final class MenuScreen extends GameCanvas {
             if (animFrame == animFrames && dialogMode == modeClosing) {
                 dialogMode = 0;
                 meshIndex = -1;
+                game.setInputEnabled(true);
             }
 
         }
@@ -191,8 +192,8 @@ public final class MenuScreen extends GameCanvas {
     public final void render(Graphics g, int w, int h) {
         int i ;
 
-        if (App.backgroundImage != null) {
-            g.drawImage(App.backgroundImage, 0, 0, 20);
+        if (App.background != null) {
+            g.drawImage(App.background, 0, 0, 20);
         } else {
             // draw background
             CardRenderer.drawGradient(g, 0, 0, w, h, 5091634, 3042334);
@@ -217,15 +218,15 @@ public final class MenuScreen extends GameCanvas {
                         // Item 3 of the extended menu is the extra link entry and is drawn in the
                         // accent fonts.
                         if (i == 3) {
-                            App.accentSelectedFont.drawText(g, UiText.mainMenuItemsWithMore[i], x + 1, y + 1);
-                            App.accentSelectedFont.drawText(g, UiText.mainMenuItemsWithMore[i], x, y);
+                            App.yellowFont.drawText(g, UiText.mainMenuItemsWithMore[i], x + 1, y + 1);
+                            App.yellowFont.drawText(g, UiText.mainMenuItemsWithMore[i], x, y);
                         } else {
                             App.menuFont.drawText(g, UiText.mainMenuItemsWithMore[i], x + 1, y + 1);
                             App.menuFont.drawText(g, UiText.mainMenuItemsWithMore[i], x, y);
                         }
                     } // inactive
                     else if (i == 3) {
-                        App.accentDimFont.drawText(g, UiText.mainMenuItemsWithMore[i], x, y);
+                        App.yellowFontDisabled.drawText(g, UiText.mainMenuItemsWithMore[i], x, y);
                     } else {
                         App.menuFontDim.drawText(g, UiText.mainMenuItemsWithMore[i], x, y);
                     }
@@ -419,7 +420,7 @@ public final class MenuScreen extends GameCanvas {
                     g.setColor(0);
                     g.drawRect(x + dialogWidth - 12, y + 17 + App.menuFont.lineHeight, 2, barHeight);
 
-                    int scrollY = barHeight - 3 - App.scrollThumb.getHeight();
+                    int scrollY = barHeight - 3 - App.scroller.getHeight();
                     // Scales by 10000 before dividing so integer division keeps precision.
                     // Example: a 100px track, 30 lines and 18 visible give 100*10000/12 = 83333,
                     // and at offset 6 that is 83333*6/10000 = 49.
@@ -430,7 +431,7 @@ public final class MenuScreen extends GameCanvas {
                         thumbY = scrollY;
                     }
 
-                    g.drawImage(App.scrollThumb, x + dialogWidth - 14, y + 19 + App.menuFont.lineHeight + thumbY, 20);
+                    g.drawImage(App.scroller, x + dialogWidth - 14, y + 19 + App.menuFont.lineHeight + thumbY, 20);
                 }
             }
         }
@@ -477,7 +478,7 @@ public final class MenuScreen extends GameCanvas {
                     // item 1 can only be selected while a game is running
                     if (i == 1) {
                         // Item 1 cannot be picked by touch while no game is running.
-                        if (!game.deck.running) {
+                        if (!game.game.running) {
                             return;
                         }
                     }
@@ -609,8 +610,8 @@ public final class MenuScreen extends GameCanvas {
                 } else if (dialogType == dialogSaveSettings) {
                     //Return to home screen
                     System.out.println("YES: save settings");
-                    // Input stays disabled while the dialog closes. Something outside this class
-                    // has to re-enable it.
+                    // Input stays disabled while the dialog closes. onReset enables it again once
+                    // the close has finished.
                     game.setInputEnabled(false);
                     dialogMode = modeClosing;
                     animFrame = 0;
@@ -668,7 +669,7 @@ public final class MenuScreen extends GameCanvas {
              * RIGHT / BACK button
              */ else if (gameAction == 2) {
 
-                if (game.deck.running) {
+                if (game.game.running) {
                     App.playSound("slide");
                     // exiting during game play - confirm
                     dialogMode = modeShowing;
@@ -686,7 +687,7 @@ public final class MenuScreen extends GameCanvas {
              */ else if (keyCode == 1) {
 
                 // From item 2, moving up skips item 1 when no game is running and lands on item 0.
-                if (menuSelection == 2 && !game.deck.running) {
+                if (menuSelection == 2 && !game.game.running) {
                     // skip item 1 while no game is running
                     menuSelection = 0;
                 } else {
@@ -711,7 +712,7 @@ public final class MenuScreen extends GameCanvas {
 
                 // From item 0, moving down skips item 1 when no game is running and lands on item
                 // 2.
-                if (menuSelection == 0 && !game.deck.running) {
+                if (menuSelection == 0 && !game.game.running) {
                     // skip item 1 while no game is running
                     menuSelection = 2;
                 } else {
@@ -812,7 +813,7 @@ public final class MenuScreen extends GameCanvas {
 
                 // A confirmation is only needed when a game is in progress. Otherwise the settings
                 // are applied and saved straight away.
-                if (shouldAlert && game.deck.running) {
+                if (shouldAlert && game.game.running) {
                     System.out.println("save settings prompt pop up here");
                     App.playSound("slide");
                     // alert
@@ -894,10 +895,10 @@ public final class MenuScreen extends GameCanvas {
                 if (s == 3) {
                     // open the extra menu link
                     try {
-                        // If platformRequest returns true, the midlet exits unless App.purchased
+                        // If platformRequest returns true, the midlet exits unless App.ignoreExitRequest
                         // is set. Any exception shows the connection-error dialog instead.
-                        if (game.platformRequest(App.appUrl)) {
-                            if (!App.purchased) {
+                        if (game.platformRequest(App.gmgUrl)) {
+                            if (!App.ignoreExitRequest) {
                                 // the request needs the app to exit
                                 game.goTo(666);
                             }
@@ -924,7 +925,7 @@ public final class MenuScreen extends GameCanvas {
                     // With a game running, this asks for confirmation before starting over.
                     // Otherwise the game starts at once, and the dialog fields set below are left
                     // behind with dialogMode at modeShowing.
-                    if (game.deck.running) {
+                    if (game.game.running) {
                         dialogType = dialogNewGame;
                     } else {
                         // reset toggle
@@ -943,7 +944,7 @@ public final class MenuScreen extends GameCanvas {
                 case 1:
 
                     // Resume does nothing when no game is running.
-                    if (game.deck.running) {
+                    if (game.game.running) {
                         game.goTo(3);
                     }
                     break;
@@ -973,7 +974,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 case 5:
                     // exit
-                    if (game.deck.running) {
+                    if (game.game.running) {
                         App.playSound("slide");
                         dialogMode = modeShowing;
                         dialogType = dialogExit;
@@ -1030,24 +1031,24 @@ public final class MenuScreen extends GameCanvas {
         // a volume level. Index 0 means on.
         if (UiText.settingOptions[0].length == 2) {
             // on / off
-            App.soundOn = (optionValues[0] == 0);
+            App.soundEnabled = (optionValues[0] == 0);
         } else {
             // set volume
-            App.volume = UiText.settingValues[0][optionValues[0]];
-            App.setVolume(App.volume);
+            App.defaultVolume = UiText.settingValues[0][optionValues[0]];
+            App.setSoundVolume(App.defaultVolume);
         }
 
-        // card speed
-        App.speed = UiText.settingValues[1][optionValues[1]];
+        // starting cash
+        App.startingCash = UiText.settingValues[1][optionValues[1]];
 
-        // hints
-        App.showHints = (optionValues[2] == 0);
+        // aces high
+        App.fullVersion = (optionValues[2] == 0);
 
-        // card style
-        App.cardStyle = UiText.settingValues[3][optionValues[3]];
+        // cards per round
+        App.startingLives = UiText.settingValues[3][optionValues[3]];
 
-        // card faces
-        App.cardFaces = UiText.settingValues[4][optionValues[4]];
+        // number of decks
+        App.startingBet = UiText.settingValues[4][optionValues[4]];
     }
 
     /**

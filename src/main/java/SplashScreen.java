@@ -20,11 +20,11 @@ public final class SplashScreen extends GameCanvas
             startTime = System.currentTimeMillis();
             finished = false;
         }
-        // The finished flag makes sure setScreen(1) is called only once per showing.
+        // The finished flag makes sure goTo(1) is called only once per showing.
         if(!finished && System.currentTimeMillis() - startTime > delayMillis)
         {
             finished = true;
-            game.setScreen(1);
+            game.goTo(1);
         }
     }
 
@@ -44,21 +44,21 @@ public final class SplashScreen extends GameCanvas
     public final void onAction(int keyCode, int x, int y)
     {
         finished = true;
-        game.setScreen(1);
+        game.goTo(1);
     }
 
     public final void render(Graphics g, int w, int h)
     {
         if(logo != null)
             g.drawImage(logo, (w - logo.getWidth()) / 2, (h - logo.getHeight()) / 2, 20);
-        if(App.font != null)
-            App.font.drawString(g, "Acme Mobile Studio", w - App.font.stringWidth("Acme Mobile Studio") >> 1, h - (App.font.height << 1));
+        if(App.menuFont != null)
+            App.menuFont.drawText(g, "Acme Mobile Studio", w - App.menuFont.stringWidth("Acme Mobile Studio") >> 1, h - (App.menuFont.lineHeight << 1));
     }
 
     public final void onTouchBar(int action)
     {
         finished = true;
-        game.setScreen(1);
+        game.goTo(1);
     }
 
     private HiLo game;

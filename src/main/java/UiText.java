@@ -36,7 +36,7 @@ public final class UiText {
    public static final int[][] settingValues = {{100, 0}, {10*100, 50*100, 100*100, 250*100, 500*100}, {0, 1}, {3, 6, 12, 24}, {1, 3, 6, 12}};
    
    public static final String[] guessOutcomes = {"Low Card", "Same Card", "High Card"};
-   public static final String[] guessChoices = {"Lower", "Same", "Higher", "Cash Out"};
+   public static final String[] labelsBet = {"Lower", "Same", "Higher", "Cash Out"};
    
    public static final String[] settingHelpTexts = {
       "This option turns the sound effects On or Off.", 
