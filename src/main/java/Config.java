@@ -25,6 +25,7 @@ public final class Config {
         
         // Zero or negative counts are clamped to one deck.
         if (deckCount <= 0) deckCount = 1;
+        this.deckCount = deckCount;
         
         cards = new Card[deckCount * 52];
         

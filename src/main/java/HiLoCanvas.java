@@ -980,8 +980,8 @@ public final class HiLoCanvas extends GameCanvas {
                 // shoe: the number of decks times 52, minus the face-up card, minus the cards
                 // already played this run.
                 odds[0] = deck.countMatchingSuit(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
-                odds[1] = deck.countMatchingCard(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
-                odds[2] = deck.countMatchingRank(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[1] = deck.countMatchingRank(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[2] = deck.countMatchingCard(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
                 String info = "";							
                 String text = App.fullVersion ? UiText.settingOptions[2][0] : UiText.settingOptions[2][1];
                 info += "Aces are " + text + "\n\n";
@@ -1019,9 +1019,10 @@ public final class HiLoCanvas extends GameCanvas {
             else if(state == WINNER || state == SUCCESS){
                 collectWinnings();
                 // Choosing to continue after a completed round keeps the cash. A new round is then
-                // started through the lost-run path of ROLLING: won is false there, so the deck is
+                // started through the lost-run path of ROLLING: won is cleared here, so the deck is
                 // reshuffled and the game returns to BETTING.
                 if(state == SUCCESS){
+                    won = false;
                     roundsPlayed = 0;
                     slideOffset = 0;
                     state = ROLLING;

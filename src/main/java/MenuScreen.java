@@ -438,8 +438,8 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Hit-tests a tap by its y coordinate only. The rows start at 85, but the main menu is drawn
-     * from 85 and help from 100, so help taps are offset by 15px.
+     * Hit-tests a tap by its y coordinate only, against the rows as render draws them: the main
+     * menu and the settings from 85, help from 100.
      */
     public final void onTouchBar(int y) {
         int selY = y;
@@ -464,8 +464,8 @@ public final class MenuScreen extends GameCanvas {
 
             int i = 0;
             int y2 = 85;
-            // Only the short item list is tested, even when App.showMore draws the longer list.
-            for (int length = UiText.mainMenuItems.length; i < length; i++) {
+            // The list tested is the one drawn: the longer one when App.showMore is set.
+            for (int length = App.showMore ? UiText.mainMenuItemsWithMore.length : UiText.mainMenuItems.length; i < length; i++) {
                 if (selY >= y2 - 5 && selY <= y2 + App.menuFont.lineHeight + 5) {
 
                     // check if selected - if so, perform action
@@ -495,7 +495,7 @@ public final class MenuScreen extends GameCanvas {
             // HELP MENU
 
             int i = 0;
-            int y2 = 85;
+            int y2 = 100;
             for (int length = UiText.helpMenuItems.length; i < length; i++) {
                 if (selY >= y2 - 5 && selY <= y2 + App.menuFont.lineHeight + 5) {
 
