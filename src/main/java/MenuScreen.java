@@ -1065,6 +1065,7 @@ public final class MenuScreen extends GameCanvas {
             // for five settings, and whatever reads it must use the same order and count.
             for (int length = optionValues.length; i < length; i++) {
                 dos.writeInt(optionValues[i]);
+                savedOptionValues[i] = optionValues[i];
             }
 
             byte[] data = bout.toByteArray();
