@@ -30,9 +30,9 @@ public class PhoneCodeTest {
     @Test
     public void fontWrapsAtNewlinesAndBetweenWordsToTheWidthAndRestoresTheClip() {
         Font font = App.textFont;
-        assertEquals(5 * 7, font.stringWidth("Hello"));
-        assertArrayEquals(new String[] {"one two", "three", "", "four"}, font.wrapText("one two three\n\nfour", 9 * 7));
-        assertArrayEquals(new String[] {"a", "verylongword", "b"}, font.wrapText("a verylongword b", 5 * 7));
+        assertEquals(5 * 6, font.stringWidth("Hello"));
+        assertArrayEquals(new String[] {"one two", "three", "", "four"}, font.wrapText("one two three\n\nfour", 9 * 6));
+        assertArrayEquals(new String[] {"a", "verylongword", "b"}, font.wrapText("a verylongword b", 5 * 6));
         assertArrayEquals(new String[] {"end"}, font.wrapText("end\n", 100));
         Graphics g = Image.createImage(240, 320).getGraphics();
         font.drawText(g, "Hi", 10, 10);
