@@ -135,7 +135,7 @@ public class HiLo extends MIDlet implements Runnable {
             
             display.setCurrent(game);
         }
-        } catch (Exception e) {}
+        } catch (Exception e) { e.printStackTrace(); }
     }
     
     public final void showAd() {
@@ -190,8 +190,9 @@ public class HiLo extends MIDlet implements Runnable {
     
     public void destroyMainApp(boolean cond) {
         // The render loop checks this flag once per frame, so it ends after the current frame.
-        renderThread.stopped = true;
-        settings.saveOptions();
+        // Both are still null when the app ends before the main app has started and loaded.
+        if (renderThread != null) renderThread.stopped = true;
+        if (settings != null) settings.saveOptions();
     }
     
     public void startMainApp() {

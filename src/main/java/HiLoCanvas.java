@@ -680,7 +680,7 @@ public final class HiLoCanvas extends GameCanvas {
                 drawText(graphics, msg2, 3, 12);
             }
             
-            String msg2 = UiText.labelBet + " $" + bet/100;               
+            String msg2 = UiText.labelBet + " $" + formatMoney(bet);               
             
             int msgX = ( (sw - App.textFont.stringWidth(msg2) )>>1)-5;
             
@@ -1195,8 +1195,8 @@ public final class HiLoCanvas extends GameCanvas {
             o = new ByteArrayOutputStream();
             d = new DataOutputStream(o);
             
-            // The field order here must match loadState exactly. The deck bytes come last,
-            // preceded by their length.
+            // The field order here must match loadState exactly. The deck bytes, preceded by
+            // their length, are followed by the guess in play and its animation.
             d.writeInt(state);
             d.writeInt(cash);
             d.writeInt(bet);
@@ -1216,6 +1216,13 @@ public final class HiLoCanvas extends GameCanvas {
             byte[] binary = deck.toBytes();
             d.writeInt(binary.length);
             d.write(binary);
+            d.writeBoolean(won);
+            d.writeInt(bonus);
+            // A card byte of 0 stands for no next card.
+            d.writeByte(nextCard == null ? 0 : nextCard.toByte());
+            d.writeInt(flipFrame);
+            d.writeInt(timer);
+            d.writeInt(result);
             return o.toByteArray();
         }
         catch(Exception e){
@@ -1253,6 +1260,13 @@ public final class HiLoCanvas extends GameCanvas {
             // data stays zero.
             d.read(deckData);
             deck = new Config(deckData);				
+            won = d.readBoolean();
+            bonus = d.readInt();
+            byte next = d.readByte();
+            nextCard = next == 0 ? null : new Card(next);
+            flipFrame = d.readInt();
+            timer = d.readInt();
+            result = d.readInt();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -15,7 +15,7 @@ public final class LogoScreen extends GameCanvas {
         super();
         setFullScreenMode(true);
         this.hilo = hilo;
-        this.timeout = 5000;
+        this.timeout = timeout;
     }
         
     public final void render(Graphics g, int sw, int sh) {

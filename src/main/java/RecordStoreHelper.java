@@ -60,6 +60,8 @@ public final class RecordStoreHelper
         }
         catch(RecordStoreFullException ex)
         {
+            // The update failed on an open store, so it is closed before the error is passed on.
+            try { rd_store.closeRecordStore(); } catch(Exception e) {}
             throw new RecordStoreException((new StringBuffer()).append("RecordStore full trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
         }
         catch(RecordStoreNotFoundException ex)
@@ -88,7 +90,9 @@ public final class RecordStoreHelper
         }
         catch(RecordStoreException ex)
         {
-            rd_store.closeRecordStore();
+            // The store is null when opening it failed, and then there is nothing to close.
+            if(rd_store != null)
+                rd_store.closeRecordStore();
             throw ex;
         }
     }

@@ -8,7 +8,7 @@ public final class RenderThread extends Thread {
     private Display display;
     private Displayable currentScreen = null;
     private int frameDelay = 40;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     private boolean paused = false;
     private int fps = 0;
     private int maxFps = 40;
@@ -76,7 +76,10 @@ public final class RenderThread extends Thread {
                     // we're not doing anything, so let's sleep 
                     try { Thread.sleep(frameDelay); } catch (Exception e) {}
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                // A frame that fails still waits out its frame time, so the loop does not spin.
+                try { Thread.sleep(frameDelay); } catch (Exception e2) {}
+            }
         }
     }
 }

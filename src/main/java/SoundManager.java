@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays one sound resource at a time on its own thread. The last player is kept so the same file
- * can restart without reloading.
+ * can restart without reloading. A new request waits until the last thread has set up its player.
  */
 public final class SoundManager implements Runnable, PlayerListener
 {
@@ -53,7 +53,7 @@ public final class SoundManager implements Runnable, PlayerListener
     }
     
     // Checks to see if sound playing is supported and plays the sound
-    public final boolean playSound( String filename, String contentType, int loops)
+    public final synchronized boolean playSound( String filename, String contentType, int loops)
     {
         boolean ret;
         String requestedType = contentType;
@@ -112,7 +112,7 @@ public final class SoundManager implements Runnable, PlayerListener
                     }
                 }
                 // check midi
-                else if ((contentType.equals("audio/midi") || supportedTypes[i].equals("audio/mid")))
+                else if ((contentType.equals("audio/midi") || contentType.equals("audio/mid")))
                 {
                     if (supportedTypes[i].equals("audio/mid")
                         || supportedTypes[i].equals("audio/x-mid")
@@ -124,7 +124,7 @@ public final class SoundManager implements Runnable, PlayerListener
                     }
                 }
                 // MMF
-                else if ((contentType.equals("audio/x-smaf") || supportedTypes[i].equals("audio/mmf")))
+                else if ((contentType.equals("audio/x-smaf") || contentType.equals("audio/mmf")))
                 {
                     if (supportedTypes[i].equals("audio/mmf")
                         || supportedTypes[i].equals("audio/x-mmf")
@@ -188,7 +188,7 @@ public final class SoundManager implements Runnable, PlayerListener
         return ret;
     }
     
-    public final void run()
+    public final synchronized void run()
     {
         try
         {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +26,14 @@ public class PhoneCodeTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        phone = Phone.atMenu(new MemoryRecordStoreManager());
+        phone = Phone.atMenu(new MemoryRecordStoreManager() {
+            public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+                if (name.equals("broken")) {
+                    throw new RecordStoreNotFoundException("cannot open " + name);
+                }
+                return super.openRecordStore(name, create);
+            }
+        });
     }
 
     @Test
@@ -52,6 +61,12 @@ public class PhoneCodeTest {
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
         assertNull(RecordStoreHelper.loadRecord("empty"));
+        try {
+            RecordStoreHelper.loadRecord("broken");
+            fail();
+        } catch (RecordStoreNotFoundException e) {
+            assertEquals("cannot open broken", e.getMessage());
+        }
     }
 
     @Test
@@ -73,6 +88,27 @@ public class PhoneCodeTest {
         assertEquals("[4d]", Phone.get(back, "history").toString());
         assertArrayEquals(((Config) Phone.get(game, "deck")).toBytes(), ((Config) Phone.get(back, "deck")).toBytes());
         assertArrayEquals(bytes, back.saveState());
+
+        // a guess in play is kept too, and plays on after each restore
+        Phone.set(game, "state", 2);
+        Phone.set(game, "nextCard", new Card(9, 3));
+        Phone.set(game, "won", true);
+        Phone.set(game, "flipFrame", 2);
+        Phone.set(game, "bonus", 3000);
+        int[] states = {3, 4, 5};
+        for (int i = 0; i < states.length; i++) {
+            HiLoCanvas restored = new HiLoCanvas(phone.midlet);
+            restored.loadState(game.saveState());
+            restored.loadImages();
+            restored.render(Image.createImage(240, 320).getGraphics(), 240, 320);
+            for (int frame = 0; frame < 100 && !Phone.get(restored, "state").equals(states[i]); frame++) {
+                restored.onReset();
+            }
+            assertEquals(states[i], Phone.get(restored, "state"));
+            game = restored;
+        }
+        assertEquals("9s", Phone.get(game, "currentCard").toString());
+        assertEquals(3000, Phone.get(game, "bonus"));
 
         HiLoCanvas cut = new HiLoCanvas(phone.midlet);
         cut.loadState(Arrays.copyOf(bytes, 8));

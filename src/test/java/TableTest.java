@@ -222,8 +222,9 @@ public class TableTest {
         assertTrue(odds[0] + odds[1] + odds[2] > 9996 && odds[0] + odds[1] + odds[2] <= 10000);
         String[] lines = (String[]) field("oddsLines");
         assertEquals("Same Card: 7.39%", lines[4]);
-        int best = odds[0] > odds[2] ? 0 : 2;
-        assertTrue(String.join("\n", lines).endsWith("I recommend you go\n" + UiText.labelsBet[best]));
+        // same is never the likeliest in a full shoe; lower and higher can tie, and then no advice is given
+        String advice = odds[0] == odds[2] ? "" : "I recommend you go\n" + UiText.labelsBet[odds[0] > odds[2] ? 0 : 2];
+        assertEquals(advice, String.join("\n", lines).replaceAll("(?s).*%\n*", ""));
         assertNotNull(phone.render());
         phone.press(Phone.FIRE);
         assertEquals(PLAYING, field("state"));
