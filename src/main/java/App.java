@@ -18,9 +18,9 @@ public final class App {
      * Defaults are taken from UiText.settingValues, indexed by setting row and option column.
      */
     public static int startingCash = UiText.settingValues[1][2];
-    public static boolean fullVersion = true;
-    public static int startingLives = UiText.settingValues[3][0];
-    public static int startingBet = UiText.settingValues[4][0];
+    public static boolean acesHigh = true;
+    public static int cardsPerRound = UiText.settingValues[3][0];
+    public static int deckCount = UiText.settingValues[4][0];
     private static boolean debugEnabled = true;
     
     public static int defaultVolume = 100;              // default sound effects volume 0 - 100

@@ -67,7 +67,7 @@ public final class Card
 
     public final boolean isLowerThan(Card C)
     {
-        // Comparison uses getValue, so the order of aces depends on Config.shuffling.
+        // Comparison uses getValue, so the order of aces depends on Config.acesHigh.
         if(getValue() < C.getValue())
             return true;
         else
@@ -90,7 +90,7 @@ public final class Card
     // an ace counts as 14 when aces are high
     public final int getValue()
     {
-        if(Config.shuffling && rank == 1)
+        if(Config.acesHigh && rank == 1)
             return 14;
         else
             return rank;

@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
  */
 public final class Config {
 
-    public static boolean shuffling = true;
+    public static boolean acesHigh = true;
     
     private Card[] cards = null;
     /** pointer to current card location */
@@ -90,7 +90,7 @@ public final class Config {
     /**
      * Returns a number of cards in the deck with a higher rank than the supplied card.
      */
-    public final int countMatchingCard(final Card card) {
+    public final int countHigher(final Card card) {
         if (this.index == this.cards.length) {
             this.shuffle();
         }
@@ -129,7 +129,7 @@ public final class Config {
     /**
      * Returns a number of cards in the deck with a lower rank than the supplied card.
      */
-    public final int countMatchingSuit(final Card card) {
+    public final int countLower(final Card card) {
                 
         if (this.index == this.cards.length) {
             this.shuffle();
@@ -141,7 +141,6 @@ public final class Config {
         System.out.println("deck INdex: " + index);
         System.out.println("deck length: " + cards.length);
         
-        // Despite the name, this counts undealt cards ranked lower than the given card.
         for (int i = index; i < cards.length; i++) {
             if (cards[i].isLowerThan(card)) {
                 matchCount++;
@@ -194,8 +193,8 @@ public final class Config {
         }
     }
     
-    public static void setShuffling(final boolean shuffle) {
-        shuffling = shuffle;
+    public static void setAcesHigh(final boolean high) {
+        acesHigh = high;
     }
     
     public Config(final byte[] data) {

@@ -125,7 +125,7 @@ public class HiLo extends MIDlet implements Runnable {
             App.releaseFonts();
             game.loadImages();
             System.out.println("Starting Cash: " + App.startingCash);
-            game.startGame(App.startingCash, App.startingBet);
+            game.startGame(App.startingCash, App.deckCount);
             display.setCurrent(game);
             
         } else if (state == 3) {

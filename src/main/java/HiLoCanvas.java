@@ -62,7 +62,7 @@ public final class HiLoCanvas extends GameCanvas {
     private int reserved = 0;
     private int payoutColumn = 1;
     /** Payouts in hundredths by card value: {higher, lower}. */
-    private int[][] payoutsPrimary = {
+    private int[][] payoutsAcesHigh = {
     	{0,0},
     	{104,0},{104,0},
 		{113,1248},{125,624},{139,416},{156,312},{178,250},{208,208},
@@ -71,7 +71,7 @@ public final class HiLoCanvas extends GameCanvas {
 	};
     
     /** Payouts in hundredths by card value: {higher, lower}. */
-    private int[][] payoutsSecondary = {
+    private int[][] payoutsAcesLow = {
     	{0,0},
     	{104,0},
 		{113,1248},{125,624},{139,416},{156,312},{178,250},{208,208},
@@ -225,8 +225,8 @@ public final class HiLoCanvas extends GameCanvas {
         deck.shuffle();
         currentCard = deck.draw();
         history = new Vector();              
-        roundGoal = App.startingLives;
-		Config.setShuffling(App.fullVersion);
+        roundGoal = App.cardsPerRound;
+		Config.setAcesHigh(App.acesHigh);
 		roundsPlayed = 0;
 		won = false;
 		
@@ -518,19 +518,19 @@ public final class HiLoCanvas extends GameCanvas {
 
             if (betChoice == 2 ) {
             	int maxWin = 0;
-            	if(App.fullVersion) {
-            		maxWin = payoutsPrimary[currentCard.getValue()][0];
+            	if(App.acesHigh) {
+            		maxWin = payoutsAcesHigh[currentCard.getValue()][0];
             	} else {
-            		maxWin = payoutsSecondary[currentCard.getValue()][0];
+            		maxWin = payoutsAcesLow[currentCard.getValue()][0];
             	}
                 label = UiText.labelPays + " x" + formatMoney(maxWin);
             }
             else if (betChoice == 0) {
             	int minWin = 0;
-            	if(App.fullVersion) {
-            		minWin = payoutsPrimary[currentCard.getValue()][payoutColumn];
+            	if(App.acesHigh) {
+            		minWin = payoutsAcesHigh[currentCard.getValue()][payoutColumn];
             	} else {
-            		minWin = payoutsSecondary[currentCard.getValue()][payoutColumn];
+            		minWin = payoutsAcesLow[currentCard.getValue()][payoutColumn];
             	}
                 label = UiText.labelPays + " x" + formatMoney(minWin);
             }
@@ -979,11 +979,11 @@ public final class HiLoCanvas extends GameCanvas {
                 // percentages, e.g. 2500 prints as 25. The divisor counts the cards left in the
                 // shoe: the number of decks times 52, minus the face-up card, minus the cards
                 // already played this run.
-                odds[0] = deck.countMatchingSuit(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[0] = deck.countLower(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
                 odds[1] = deck.countMatchingRank(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
-                odds[2] = deck.countMatchingCard(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
+                odds[2] = deck.countHigher(currentCard) * 100 * 100 / (52 * deck.deckCount - 1 - history.size());
                 String info = "";							
-                String text = App.fullVersion ? UiText.settingOptions[2][0] : UiText.settingOptions[2][1];
+                String text = App.acesHigh ? UiText.settingOptions[2][0] : UiText.settingOptions[2][1];
                 info += "Aces are " + text + "\n\n";
                 info += "Odds\n";
                 info += UiText.guessOutcomes[0] + ": " + formatMoney(odds[0]) + "%\n";
@@ -1030,7 +1030,7 @@ public final class HiLoCanvas extends GameCanvas {
                 else if(state == WINNER){
                     // Choosing to continue after a collected win starts a new game with the
                     // current cash, using the default deck size.
-                    startGame(cash, App.startingBet);
+                    startGame(cash, App.deckCount);
                 }
                 blinking = true;
             }			
@@ -1125,10 +1125,10 @@ public final class HiLoCanvas extends GameCanvas {
                         }
                         else if(betChoice == 0){
                         	int minWin = 0;
-                        	if(App.fullVersion) {
-                        		minWin = payoutsPrimary[currentCard.getValue()][payoutColumn];
+                        	if(App.acesHigh) {
+                        		minWin = payoutsAcesHigh[currentCard.getValue()][payoutColumn];
                         	} else {
-                        		minWin = payoutsSecondary[currentCard.getValue()][payoutColumn];
+                        		minWin = payoutsAcesLow[currentCard.getValue()][payoutColumn];
                         	}
                             // A zero entry means that guess cannot win from this card, as with
                             // "higher" from the top value. In that case the multiplier stays as it
@@ -1142,10 +1142,10 @@ public final class HiLoCanvas extends GameCanvas {
                         }                            
                         else if(betChoice == 2){
                         	int maxWin = 0;
-                        	if(App.fullVersion) {
-                        		maxWin = payoutsPrimary[currentCard.getValue()][0];
+                        	if(App.acesHigh) {
+                        		maxWin = payoutsAcesHigh[currentCard.getValue()][0];
                         	} else {
-                        		maxWin = payoutsSecondary[currentCard.getValue()][0];
+                        		maxWin = payoutsAcesLow[currentCard.getValue()][0];
                         	}
                             if(maxWin > 0){
                                 multiplier *= maxWin;

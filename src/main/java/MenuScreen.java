@@ -1042,13 +1042,13 @@ public final class MenuScreen extends GameCanvas {
         App.startingCash = UiText.settingValues[1][optionValues[1]];
 
         // aces high
-        App.fullVersion = (optionValues[2] == 0);
+        App.acesHigh = (optionValues[2] == 0);
 
         // cards per round
-        App.startingLives = UiText.settingValues[3][optionValues[3]];
+        App.cardsPerRound = UiText.settingValues[3][optionValues[3]];
 
         // number of decks
-        App.startingBet = UiText.settingValues[4][optionValues[4]];
+        App.deckCount = UiText.settingValues[4][optionValues[4]];
     }
 
     /**

@@ -12,7 +12,7 @@ public class RulesTest {
 
     @After
     public void acesHigh() {
-        Config.setShuffling(true);
+        Config.setAcesHigh(true);
     }
 
     @Test
@@ -21,7 +21,7 @@ public class RulesTest {
         Card king = new Card(13, 3);
         assertEquals(14, ace.getValue());
         assertTrue(king.isLowerThan(ace));
-        Config.setShuffling(false);
+        Config.setAcesHigh(false);
         assertEquals(1, ace.getValue());
         assertTrue(ace.isLowerThan(king) && king.isHigherThan(ace));
         assertTrue(ace.hasSameRank(new Card(1, 0)));
@@ -68,12 +68,12 @@ public class RulesTest {
             }
         }
         Config shoe = new Config(bytes.toByteArray());
-        assertEquals(20, shoe.countMatchingSuit(seven));
+        assertEquals(20, shoe.countLower(seven));
         assertEquals(3, shoe.countMatchingRank(seven));
-        assertEquals(28, shoe.countMatchingCard(seven));
-        Config.setShuffling(false);
-        assertEquals(24, shoe.countMatchingSuit(seven));
-        assertEquals(24, shoe.countMatchingCard(seven));
+        assertEquals(28, shoe.countHigher(seven));
+        Config.setAcesHigh(false);
+        assertEquals(24, shoe.countLower(seven));
+        assertEquals(24, shoe.countHigher(seven));
     }
 
     @Test

@@ -74,9 +74,9 @@ public class SettingsTest {
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(6, phone.field("dialogType"));
-        assertTrue(App.fullVersion);
+        assertTrue(App.acesHigh);
         phone.press(Phone.LEFT_SOFT);
-        assertFalse(App.fullVersion);
+        assertFalse(App.acesHigh);
         assertEquals("[1, 3, 1, 0, 0]", Arrays.toString(savedSettings()));
         // keys wait until the dialog has closed, then the menu answers them again
         phone.press(Phone.DOWN);

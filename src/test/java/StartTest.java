@@ -39,9 +39,9 @@ public class StartTest {
 
         assertFalse(App.soundEnabled);
         assertEquals(50000, App.startingCash);
-        assertFalse(App.fullVersion);
-        assertEquals(12, App.startingLives);
-        assertEquals(6, App.startingBet);
+        assertFalse(App.acesHigh);
+        assertEquals(12, App.cardsPerRound);
+        assertEquals(6, App.deckCount);
         HiLoCanvas game = phone.midlet.game;
         assertTrue(game.running);
         assertEquals(12300, Phone.get(game, "cash"));

@@ -96,7 +96,7 @@ public class TableTest {
         newGame();
         assertEquals(25000, field("cash"));
         assertEquals(6, ((Config) field("deck")).deckCount);
-        assertFalse(Config.shuffling);
+        assertFalse(Config.acesHigh);
         assertEquals(6, field("roundGoal"));
         assertTrue(table.running);
 
@@ -152,7 +152,7 @@ public class TableTest {
         assertEquals(9500, field("cash"));
 
         // aces low: an ace is the lowest card and pays its own table
-        App.fullVersion = false;
+        App.acesHigh = false;
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor(MenuScreen.class);
         newGame();
@@ -211,7 +211,7 @@ public class TableTest {
 
     @Test
     public void hintsShowTheOddsOfLowerSameAndHigherWithTheAdvice() throws Exception {
-        App.startingBet = 6;
+        App.deckCount = 6;
         newGame();
         deal();
         phone.press(Phone.LEFT_SOFT);
