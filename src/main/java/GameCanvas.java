@@ -69,7 +69,7 @@ public abstract class GameCanvas extends Canvas {
       // Implement
    }
    
-   public void onAction(int keyCode, int keyAction, int keySwap) {
+   public void onAction(int keyCode, int gameAction, int softKey) {
       // Implement
    }
    
@@ -77,7 +77,7 @@ public abstract class GameCanvas extends Canvas {
       // Implement
    }
    
-   public void onTouchBar(int v) {
+   public void onTouchBar(int y) {
       // Implement
    }
    
@@ -100,8 +100,8 @@ public abstract class GameCanvas extends Canvas {
       if (!inputEnabled) {
          return;
       }
-      // A touch in the bottom 20 pixels acts as a soft key. The left half sends keySwap 1 and the
-      // right half sends keySwap 2, while any higher touch is passed on as a touch-bar position.
+      // A touch in the bottom 20 pixels acts as a soft key. The left half sends softKey 1 and the
+      // right half sends softKey 2, while any higher touch is passed on as a touch-bar position.
       if (y > screenHeight - 20) {
          if (x > 0 && x < screenWidth >> 1) {
             onAction(0, 0, 1);
@@ -129,37 +129,37 @@ public abstract class GameCanvas extends Canvas {
       if (!inputEnabled) {
          return;
       }
-      int keySwap = 0;
-      int keyAction = 0;
+      int softKey = 0;
+      int gameAction = 0;
       // getGameAction may throw on unmapped key codes, so any failure is treated as "no game
       // action".
       try {
-         keyAction = getGameAction(keyCode);
+         gameAction = getGameAction(keyCode);
       } catch (Exception e) {
-         keyAction = 0; 
+         gameAction = 0; 
       }
       // The number pad is mapped to directions and fire whatever the device reports, so 2/4/6/8
       // always steer.
       switch (keyCode) {
          // Arrow Keys
          case KEY_NUM2:
-            keyAction = UP;
+            gameAction = UP;
             break;
          case KEY_NUM8:
-            keyAction = DOWN;
+            gameAction = DOWN;
             break;
          case KEY_NUM4:
-            keyAction = LEFT;
+            gameAction = LEFT;
             break;
          case KEY_NUM6:
-            keyAction = RIGHT;
+            gameAction = RIGHT;
             break;
          case KEY_NUM5: // Fire
-            keyAction = FIRE;
+            gameAction = FIRE;
             break;
       }
-      // Swap
-      if (keyAction != UP && keyAction != DOWN && keyAction != LEFT && keyAction != RIGHT) {
+      // Soft, extra action and clear keys
+      if (gameAction != UP && gameAction != DOWN && gameAction != LEFT && gameAction != RIGHT) {
          
          boolean isExtraActionKey = false;
          for (int i = 0; i < extraActionKeys.length; i++) {
@@ -168,7 +168,7 @@ public abstract class GameCanvas extends Canvas {
             }
          }
          if (isExtraActionKey) {
-            keySwap = 3;
+            softKey = 3;
          }
          
          boolean isClearKey = false;
@@ -178,7 +178,7 @@ public abstract class GameCanvas extends Canvas {
             }
          }
          if (isClearKey) {
-            keySwap = 4;
+            softKey = 4;
          }
          
          boolean isLeftSoftKey = false;
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends Canvas {
             }
          }
          if (isLeftSoftKey) {
-            keySwap = 1;
+            softKey = 1;
          }
          
          boolean isRightSoftKey = false;
@@ -198,13 +198,13 @@ public abstract class GameCanvas extends Canvas {
             }
          }
          if (isRightSoftKey) {
-            keySwap = 2;
+            softKey = 2;
          }
          
       }
       // Only presses reach onAction, while every release calls onOtherKey with no key information.
       if (pressed) {
-         onAction(keyCode, keyAction, keySwap);
+         onAction(keyCode, gameAction, softKey);
       } else {
          onOtherKey();
       }

@@ -55,7 +55,7 @@ public final class LogoScreen extends GameCanvas {
         }
     }
 
-    public final void onAction(int y, int action, int alpha) {
+    public final void onAction(int keyCode, int gameAction, int softKey) {
         if (hilo != null) {
             hilo.showAd();
         }

@@ -570,14 +570,14 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    public final void onAction(int type, int keyCode, int gameAction) {
+    public final void onAction(int keyCode, int gameAction, int softKey) {
         // check if showing dialog
         if (dialogMode == modeShowing) {
 
             /*
              * RIGHT soft key : close dialog
              */
-            if (gameAction == 2) {
+            if (softKey == 2) {
                 App.playSound("slide");
 
                 // Closing any dialog with the right key drops unsaved option edits, including when
@@ -592,7 +592,7 @@ public final class MenuScreen extends GameCanvas {
 
             } /*
              * LEFT soft key : confirm
-             */ else if (gameAction == 1) {
+             */ else if (softKey == 1) {
 
                 // check dialog type
                 if (dialogType == dialogNewGame) {
@@ -627,11 +627,10 @@ public final class MenuScreen extends GameCanvas {
             // handle UP or DOWN in the help dialog
             if (dialogType == dialogAbout) {
 
-                // 1 and 6 act as up and down. The scroll direction stays set until onOtherKey or
-                // onPointerRelease clears it.
-                if (keyCode == 1) {
+                // The scroll direction stays set until onOtherKey or onPointerRelease clears it.
+                if (gameAction == UP) {
                     scrollDirection = -1;
-                } else if (keyCode == 6) {
+                } else if (gameAction == DOWN) {
                     scrollDirection = 1;
                 }
             }
@@ -639,7 +638,7 @@ public final class MenuScreen extends GameCanvas {
             // handle toggle proceeding
             if (dialogType == dialogToggle) {
 
-                if (keyCode == 1 || keyCode == 6) {
+                if (gameAction == UP || gameAction == DOWN) {
                     // toggle
                     if (toggleState == 0) {
                         toggleState = 1;
@@ -662,12 +661,12 @@ public final class MenuScreen extends GameCanvas {
             /*
              * LEFT / SELECT button
              */
-            if (gameAction == 1) {
+            if (softKey == 1) {
                 activateSelection();
                 return;
             } /*
              * RIGHT / BACK button
-             */ else if (gameAction == 2) {
+             */ else if (softKey == 2) {
 
                 if (game.game.running) {
                     App.playSound("slide");
@@ -684,7 +683,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * UP button
-             */ else if (keyCode == 1) {
+             */ else if (gameAction == UP) {
 
                 // From item 2, moving up skips item 1 when no game is running and lands on item 0.
                 if (menuSelection == 2 && !game.game.running) {
@@ -708,7 +707,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * DOWN button
-             */ else if (keyCode == 6) {
+             */ else if (gameAction == DOWN) {
 
                 // From item 0, moving down skips item 1 when no game is running and lands on item
                 // 2.
@@ -733,7 +732,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * CENTER: Select button
-             */ else if (keyCode == 8) {
+             */ else if (gameAction == FIRE) {
                 activateSelection();
             }
 
@@ -745,17 +744,17 @@ public final class MenuScreen extends GameCanvas {
             /*
              * LEFT / SELECT button
              */
-            if (gameAction == 1) {
+            if (softKey == 1) {
                 activateSelection();
                 return;
             } /*
              * RIGHT / BACK button
-             */ else if (gameAction == 2) {
+             */ else if (softKey == 2) {
                 screenState = SCREEN_MAIN;
                 return;
             } /*
              * UP button
-             */ else if (keyCode == 1) {
+             */ else if (gameAction == UP) {
 
                 if (helpSelection == 0) {
                     helpSelection = UiText.helpMenuItems.length - 1;
@@ -765,7 +764,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * DOWN button
-             */ else if (keyCode == 6) {
+             */ else if (gameAction == DOWN) {
 
                 if (helpSelection == UiText.helpMenuItems.length - 1) {
                     helpSelection = 0;
@@ -775,7 +774,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * CENTER: Select button
-             */ else if (keyCode == 8) {
+             */ else if (gameAction == FIRE) {
 
                 activateSelection();
                 return;
@@ -789,7 +788,7 @@ public final class MenuScreen extends GameCanvas {
             /*
              * BACK button
              */
-            if (gameAction == 1) {
+            if (softKey == 1) {
                 // In settings the left softkey is Back, so the edits are thrown away before
                 // leaving.
                 restoreOptions();
@@ -799,7 +798,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * RIGHT / SAVE button
-             */ else if (gameAction == 2 || gameAction == 3) {
+             */ else if (softKey == 2 || softKey == 3) {
                 boolean shouldAlert = false;
                 for (int n = 0; n < optionValues.length; n++) {
                     // skip on sound
@@ -835,7 +834,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * UP button
-             */ else if (keyCode == 1) {
+             */ else if (gameAction == UP) {
 
                 if (optionSelection == 0) {
                     optionSelection = UiText.settingsNames.length - 1;
@@ -845,7 +844,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * DOWN button
-             */ else if (keyCode == 6) {
+             */ else if (gameAction == DOWN) {
 
                 if (optionSelection == UiText.settingsNames.length - 1) {
                     optionSelection = 0;
@@ -855,7 +854,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * LEFT
-             */ else if (keyCode == 2) {
+             */ else if (gameAction == LEFT) {
                 // Left cycles the value downward and wraps from 0 to the last option.
                 if (optionValues[optionSelection] == 0) {
                     optionValues[optionSelection] = UiText.settingOptions[optionSelection].length - 1;
@@ -865,7 +864,7 @@ public final class MenuScreen extends GameCanvas {
                 return;
             } /*
              * RIGHT / CENTER
-             */ else if (keyCode == 5 || keyCode == 8) {
+             */ else if (gameAction == RIGHT || gameAction == FIRE) {
 
                 if (optionValues[optionSelection] == UiText.settingOptions[optionSelection].length - 1) {
                     optionValues[optionSelection] = 0;

@@ -41,7 +41,7 @@ public final class SplashScreen extends GameCanvas
     /**
      * Any key skips the splash straight away.
      */
-    public final void onAction(int keyCode, int x, int y)
+    public final void onAction(int keyCode, int gameAction, int softKey)
     {
         finished = true;
         game.goTo(1);
@@ -55,7 +55,7 @@ public final class SplashScreen extends GameCanvas
             App.menuFont.drawText(g, "Acme Mobile Studio", w - App.menuFont.stringWidth("Acme Mobile Studio") >> 1, h - (App.menuFont.lineHeight << 1));
     }
 
-    public final void onTouchBar(int action)
+    public final void onTouchBar(int y)
     {
         finished = true;
         game.goTo(1);

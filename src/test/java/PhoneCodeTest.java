@@ -150,8 +150,8 @@ public class PhoneCodeTest {
             public void render(Graphics g, int width, int height) {
             }
 
-            public void onAction(int keyCode, int keyAction, int keySwap) {
-                log.append(keyAction + "/" + keySwap + " ");
+            public void onAction(int keyCode, int gameAction, int softKey) {
+                log.append(gameAction + "/" + softKey + " ");
             }
 
             public void onTouchBar(int y) {
