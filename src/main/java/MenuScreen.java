@@ -49,7 +49,7 @@ public final class MenuScreen extends GameCanvas {
     private int spareCounter;
 
     private int dialogNewGame;
-    private int dialogAbout;
+    private int dialogHelp;
     private int dialogExit;
     private int dialogConnectionError;
     private int dialogToggle;
@@ -85,7 +85,7 @@ public final class MenuScreen extends GameCanvas {
         dialogMode = 0;
         spareCounter = 0;
         dialogNewGame = 1;
-        dialogAbout = 2;
+        dialogHelp = 2;
         dialogExit = 3;
         dialogConnectionError = 4;
         dialogToggle = 5;
@@ -116,7 +116,7 @@ public final class MenuScreen extends GameCanvas {
         // reset dialogs
         dialogMode = 0;
 
-        menuSelection = dialogMode;
+        menuSelection = 0;
 
         int i = 0;
         for (int length = optionValues.length; i < length; i++) {
@@ -193,7 +193,7 @@ public final class MenuScreen extends GameCanvas {
         int i ;
 
         if (App.background != null) {
-            g.drawImage(App.background, 0, 0, 20);
+            g.drawImage(App.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // draw background
             CardRenderer.drawGradient(g, 0, 0, w, h, 5091634, 3042334);
@@ -201,7 +201,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         // draw title
-        g.drawImage(titleImage, 0, 0, 20);
+        g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (screenState == SCREEN_MAIN) {
             // draw options
@@ -297,7 +297,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // draw panel for help
-            CardRenderer.drawCard(g, panelX, panelY, panelWidth, panelHeight, 20, null);
+            CardRenderer.drawCard(g, panelX, panelY, panelWidth, panelHeight, Graphics.TOP | Graphics.LEFT, null);
 
             // draw text - wrapped
             String[] wrappedText = App.textFont.wrapText(UiText.settingHelpTexts[optionSelection], panelWidth - 30);
@@ -324,7 +324,7 @@ public final class MenuScreen extends GameCanvas {
                 // one of the 5 overlay images, so it must stay between -1 and 4.
                 for (int x = 0; x < w; x += 48) {
                     for (int y = 0; y < h; y += 64) {
-                        g.drawImage(meshImages[meshIndex], x, y, 20);
+                        g.drawImage(meshImages[meshIndex], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -335,9 +335,9 @@ public final class MenuScreen extends GameCanvas {
                 // opening or closing - draw box that shrinks or grows
                 if (dialogMode == modeShowing) {
                     // show
-                    CardRenderer.drawCard(g, w >> 1, h >> 1, animFrame * (dialogWidth / animFrames), animFrame * (dialogHeight / animFrames), 3, null);
+                    CardRenderer.drawCard(g, w >> 1, h >> 1, animFrame * (dialogWidth / animFrames), animFrame * (dialogHeight / animFrames), Graphics.HCENTER | Graphics.VCENTER, null);
                 } else if (dialogMode == modeClosing) {
-                    CardRenderer.drawCard(g, w >> 1, h >> 1, (animFrames - animFrame) * (dialogWidth / animFrames), (animFrames - animFrame) * (dialogHeight / animFrames), 3, null);
+                    CardRenderer.drawCard(g, w >> 1, h >> 1, (animFrames - animFrame) * (dialogWidth / animFrames), (animFrames - animFrame) * (dialogHeight / animFrames), Graphics.HCENTER | Graphics.VCENTER, null);
                 }
                 // Nothing else is drawn while the card is still opening or closing, so the text
                 // and softkeys only appear on a full-size card.
@@ -348,7 +348,7 @@ public final class MenuScreen extends GameCanvas {
             int y = h - dialogHeight >> 1;
 
             // animation complete, draw full dialog
-            CardRenderer.drawCard(g, x, y, dialogWidth, dialogHeight, 20, null);
+            CardRenderer.drawCard(g, x, y, dialogWidth, dialogHeight, Graphics.TOP | Graphics.LEFT, null);
 
             String[] dText = null;
             if (dialogType == 0) {
@@ -362,7 +362,7 @@ public final class MenuScreen extends GameCanvas {
 
                 App.drawRightSoftKey(g, UiText.labelNo);
                 App.drawLeftSoftKey(g, UiText.labelYes);
-            } else if (dialogType == dialogAbout) {
+            } else if (dialogType == dialogHelp) {
                 App.drawRightSoftKey(g, UiText.labelBack);
             } else if (dialogType == dialogExit) {
                 dText = App.textFont.wrapText("Are you sure you want to exit?", dialogWidth - 16);
@@ -382,7 +382,7 @@ public final class MenuScreen extends GameCanvas {
 
             // Every dialog type except the help dialog must set dText above, or the length read
             // below fails. dialogToggle sets no text.
-            if (dialogType != dialogAbout) {
+            if (dialogType != dialogHelp) {
                 // draw centered normal dialog text
                 i = h - dText.length * App.textFont.lineHeight >> 1;
 
@@ -431,7 +431,7 @@ public final class MenuScreen extends GameCanvas {
                         thumbY = scrollY;
                     }
 
-                    g.drawImage(App.scroller, x + dialogWidth - 14, y + 19 + App.menuFont.lineHeight + thumbY, 20);
+                    g.drawImage(App.scroller, x + dialogWidth - 14, y + 19 + App.menuFont.lineHeight + thumbY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -442,17 +442,16 @@ public final class MenuScreen extends GameCanvas {
      * menu and the settings from 85, help from 100.
      */
     public final void onTouchBar(int y) {
-        int selY = y;
 
         /*
          * check dialog touches
          */
         if (dialogMode == modeShowing) {
 
-            if (dialogType == dialogAbout) {
+            if (dialogType == dialogHelp) {
                 // A tap inside the help dialog arms drag scrolling. Every other dialog ignores
                 // taps entirely.
-                dragStartY = selY;
+                dragStartY = y;
             }
             return;
         }
@@ -466,7 +465,7 @@ public final class MenuScreen extends GameCanvas {
             int y2 = 85;
             // The list tested is the one drawn: the longer one when App.showMore is set.
             for (int length = App.showMore ? UiText.mainMenuItemsWithMore.length : UiText.mainMenuItems.length; i < length; i++) {
-                if (selY >= y2 - 5 && selY <= y2 + App.menuFont.lineHeight + 5) {
+                if (y >= y2 - 5 && y <= y2 + App.menuFont.lineHeight + 5) {
 
                     // check if selected - if so, perform action
                     if (i == menuSelection) {
@@ -497,7 +496,7 @@ public final class MenuScreen extends GameCanvas {
             int i = 0;
             int y2 = 100;
             for (int length = UiText.helpMenuItems.length; i < length; i++) {
-                if (selY >= y2 - 5 && selY <= y2 + App.menuFont.lineHeight + 5) {
+                if (y >= y2 - 5 && y <= y2 + App.menuFont.lineHeight + 5) {
 
                     // check if selected - if so, perform action
                     if (i == helpSelection) {
@@ -521,7 +520,7 @@ public final class MenuScreen extends GameCanvas {
                 // create full string
                 String itm = UiText.settingsNames[i] + ": " + UiText.settingOptions[i][optionValues[i]];
 
-                if (selY >= y2 - 2 && selY <= y2 + App.menuFont.lineHeight + 2) {
+                if (y >= y2 - 2 && y <= y2 + App.menuFont.lineHeight + 2) {
 
                     if (i == optionSelection) {
                         // change option
@@ -625,7 +624,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // handle UP or DOWN in the help dialog
-            if (dialogType == dialogAbout) {
+            if (dialogType == dialogHelp) {
 
                 // The scroll direction stays set until onOtherKey or onPointerRelease clears it.
                 if (gameAction == UP) {
@@ -1007,7 +1006,7 @@ public final class MenuScreen extends GameCanvas {
 
             // pop help dialog
             dialogMode = modeShowing;
-            dialogType = dialogAbout;
+            dialogType = dialogHelp;
             animFrame = 0;
             animFrames = 5;
 
@@ -1081,7 +1080,7 @@ public final class MenuScreen extends GameCanvas {
         if (path == null) {
             return "";
         }
-        StringBuffer xml = new StringBuffer();
+        StringBuffer text = new StringBuffer();
 
         try {
             int c;
@@ -1092,13 +1091,13 @@ public final class MenuScreen extends GameCanvas {
 
                 while ((c = is.read()) != -1) {
                     // Each byte becomes one char, so only single-byte text reads correctly here.
-                    xml.append((char) c);
+                    text.append((char) c);
                 }
                 is.close();
             }
         } catch (Exception ex) {
             System.out.println(ex.toString());
         }
-        return xml.toString();
+        return text.toString();
     }
 }

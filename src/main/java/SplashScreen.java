@@ -50,7 +50,7 @@ public final class SplashScreen extends GameCanvas
     public final void render(Graphics g, int w, int h)
     {
         if(logo != null)
-            g.drawImage(logo, (w - logo.getWidth()) / 2, (h - logo.getHeight()) / 2, 20);
+            g.drawImage(logo, (w - logo.getWidth()) / 2, (h - logo.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if(App.menuFont != null)
             App.menuFont.drawText(g, "Acme Mobile Studio", w - App.menuFont.stringWidth("Acme Mobile Studio") >> 1, h - (App.menuFont.lineHeight << 1));
     }
