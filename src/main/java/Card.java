@@ -1,22 +1,15 @@
 public final class Card
 {
 
-    /**
-     * x is the rank and y is the suit.
-     */
-    public Card(int x, int y)
+    public Card(int rank, int suit)
     {
-        rank = 0;
-        suit = 0;
-        rank = x;
-        suit = y;
+        this.rank = rank;
+        this.suit = suit;
     }
 
     // decodes a card packed by toByte()
     public Card(byte id)
     {
-        rank = 0;
-        suit = 0;
         // Inverse of toByte: 41 decodes to rank 41 % 14 = 13 and suit 41 / 14 = 2.
         rank = id % 14;
         suit = id / 14;
@@ -39,44 +32,44 @@ public final class Card
         switch(suit)
         {
         case 0:
-            text_rank = (new StringBuffer()).append(text_rank).append('c').toString();
+            text_rank += 'c';
             break;
 
         case 1:
-            text_rank = (new StringBuffer()).append(text_rank).append('d').toString();
+            text_rank += 'd';
             break;
 
         case 2:
-            text_rank = (new StringBuffer()).append(text_rank).append('h').toString();
+            text_rank += 'h';
             break;
 
         case 3:
-            text_rank = (new StringBuffer()).append(text_rank).append('s').toString();
+            text_rank += 's';
             break;
         }
         return text_rank;
     }
 
-    public final boolean hasSameRank(Card C)
+    public final boolean hasSameRank(Card other)
     {
-        if(rank == C.rank)
+        if(rank == other.rank)
             return true;
         else
             return false;
     }
 
-    public final boolean isLowerThan(Card C)
+    public final boolean isLowerThan(Card other)
     {
         // Comparison uses getValue, so the order of aces depends on Config.acesHigh.
-        if(getValue() < C.getValue())
+        if(getValue() < other.getValue())
             return true;
         else
             return false;
     }
 
-    public final boolean isHigherThan(Card C)
+    public final boolean isHigherThan(Card other)
     {
-        if(getValue() > C.getValue())
+        if(getValue() > other.getValue())
             return true;
         else
             return false;
@@ -99,7 +92,7 @@ public final class Card
     public final byte toByte()
     {
         // 14 * suit + rank is at most 14*3 + 14 = 56, which fits in a byte.
-        return (new Integer(14 * suit + rank)).byteValue();
+        return (byte) (14 * suit + rank);
     }
 
     private int rank;

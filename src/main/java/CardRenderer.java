@@ -9,19 +9,18 @@ public final class CardRenderer
 
     public static void drawCard(Graphics g, int x, int y, int w, int h, int anchor, Image img_bg)
     {
-        // Anchor bits follow the Graphics constants: 2 is VCENTER and 32 is BOTTOM; anything else
-        // keeps y as the top edge.
-        if((anchor & 2) == 2)
+        // Anything but VCENTER or BOTTOM keeps y as the top edge.
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             y -= h >> 1;
         else
-        if((anchor & 0x20) == 32)
+        if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= h;
-        // 1 is HCENTER and 8 is RIGHT; anything else keeps x as the left edge, so 20 (TOP|LEFT)
-        // leaves x and y unchanged.
-        if((anchor & 1) == 1)
+        // Anything but HCENTER or RIGHT keeps x as the left edge, so TOP|LEFT leaves x and y
+        // unchanged.
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= w >> 1;
         else
-        if((anchor & 8) == 8)
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= w;
         // the background image is never used; the card face is always filled white
         img_bg = null;
@@ -39,7 +38,7 @@ public final class CardRenderer
             for(int y_draw = y + 2; y_draw < (y + h) - 4; y_draw += h_bg)
             {
                 for(int x_draw = x + 2; x_draw < (x + w) - 4; x_draw += w_bg)
-                    g.drawImage(img_bg, x_draw, y_draw, 20);
+                    g.drawImage(img_bg, x_draw, y_draw, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -95,11 +94,11 @@ public final class CardRenderer
     public static void drawCardFrame(Graphics g, int x, int y, int w, int h)
     {
         // The width is fixed at 200 and the anchor is TOP|LEFT.
-        drawCard(g, x, y, 200, h, 20, null);
+        drawCard(g, x, y, 200, h, Graphics.TOP | Graphics.LEFT, null);
     }
 
     // vertical gradient fading from (77, 177, 50) towards (46, 108, 30)
-    public static void drawGradient(Graphics g, int x, int y, int width, int height, int red, int green)
+    public static void drawGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor)
     {
         int start_r = 77;
         int start_g = 177;
@@ -112,13 +111,11 @@ public final class CardRenderer
         int r_step = ((end_r - start_r) * 100) / height;
         int g_step = ((end_g - start_g) * 100) / height;
         int b_step = ((end_b - start_b) * 100) / height;
-        int i = 0;
-        for(int row = 0; row < height + 0; row++)
+        for(int row = 0; row < height; row++)
         {
-            g.setColor(start_r + (i * r_step) / 100, start_g + (i * g_step) / 100, start_b + (i * b_step) / 100);
+            g.setColor(start_r + (row * r_step) / 100, start_g + (row * g_step) / 100, start_b + (row * b_step) / 100);
             // Rows are drawn from y 0 and x 0 to width, whatever x and y are passed in.
             g.drawLine(0, row, width, row);
-            i++;
         }
 
     }
