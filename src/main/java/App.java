@@ -150,19 +150,16 @@ public final class App {
     public static void playSound(String sound) {
         // "click" becomes "/sounds/click.mp3", played as audio/mpeg.
         String filename = sound + "." + soundExtension;
-        String mimeType = soundMimeType;
-        String filePath = filename;
         
         if (soundEnabled) {
             try
             {
-                System.out.println("Playing " + soundPath + filePath + " (" + mimeType + ")");
-                int loop = 1;
-                soundManager.playSound(soundPath + filePath, mimeType, loop);
+                System.out.println("Playing " + soundPath + filename + " (" + soundMimeType + ")");
+                soundManager.playSound(soundPath + filename, soundMimeType, 1);
             }
             catch (Exception playsoundex)
             {
-                System.out.println("Unable to play " + filePath);
+                System.out.println("Unable to play " + filename);
             }
         }
     }

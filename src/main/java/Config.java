@@ -183,10 +183,10 @@ public final class Config {
             cards = new Card[(deckCount * 52)];
             index = dis.readInt();
             for (int i = 0; i < (deckCount * 52); i++) {
-                byte data1 = dis.readByte();
-                Card cd = new Card(data1);
+                byte cardByte = dis.readByte();
+                Card cd = new Card(cardByte);
                 cards[i] = cd;
-                System.out.println("read byte: " + data1);
+                System.out.println("read byte: " + cardByte);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,7 +41,7 @@ public abstract class GameCanvas extends Canvas {
       setFullScreenMode(true);
       screenWidth = getWidth();
       screenHeight = getHeight();
-      System.out.println("RunnableCanvas() constructor called for " + this.getClass().getName());
+      System.out.println("GameCanvas() constructor called for " + this.getClass().getName());
    }
    
    public void onShow() {

@@ -34,15 +34,15 @@ public final class RecordStoreHelper
             }
             catch(RecordStoreFullException recordstorefullexception)
             {
-                throw new RecordStoreException((new StringBuffer()).append("RecordStore full trying to save ").append(record_store_name).append("\n\n").append(recordstorefullexception.toString()).toString());
+                throw new RecordStoreException("RecordStore full trying to save " + record_store_name + "\n\n" + recordstorefullexception.toString());
             }
             catch(RecordStoreNotFoundException recordstorenotfoundexception)
             {
-                throw new RecordStoreException((new StringBuffer()).append("RecordStore not found trying to save ").append(record_store_name).append("\n\n").append(recordstorenotfoundexception.toString()).toString());
+                throw new RecordStoreException("RecordStore not found trying to save " + record_store_name + "\n\n" + recordstorenotfoundexception.toString());
             }
             catch(RecordStoreNotOpenException recordstorenotopenexception)
             {
-                throw new RecordStoreException((new StringBuffer()).append("RecordStore not open trying to save ").append(record_store_name).append("\n\n").append(recordstorenotopenexception.toString()).toString());
+                throw new RecordStoreException("RecordStore not open trying to save " + record_store_name + "\n\n" + recordstorenotopenexception.toString());
             }
             finally
             {
@@ -62,15 +62,15 @@ public final class RecordStoreHelper
         {
             // The update failed on an open store, so it is closed before the error is passed on.
             try { rd_store.closeRecordStore(); } catch(Exception e) {}
-            throw new RecordStoreException((new StringBuffer()).append("RecordStore full trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
+            throw new RecordStoreException("RecordStore full trying to update " + record_store_name + "\n\n" + ex.toString());
         }
         catch(RecordStoreNotFoundException ex)
         {
-            throw new RecordStoreException((new StringBuffer()).append("RecordStore not found trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
+            throw new RecordStoreException("RecordStore not found trying to update " + record_store_name + "\n\n" + ex.toString());
         }
         catch(RecordStoreNotOpenException ex)
         {
-            throw new RecordStoreException((new StringBuffer()).append("RecordStore not open trying to update ").append(record_store_name).append("\n\n").append(ex.toString()).toString());
+            throw new RecordStoreException("RecordStore not open trying to update " + record_store_name + "\n\n" + ex.toString());
         }
     }
 
@@ -100,12 +100,12 @@ public final class RecordStoreHelper
     public static boolean hasRecordStore(String record_store_name)
     {
         // listRecordStores returns null when this suite has no stores.
-        String AFilesList[] = RecordStore.listRecordStores();
-        if(AFilesList == null)
+        String storeNames[] = RecordStore.listRecordStores();
+        if(storeNames == null)
             return false;
-        for(int i = 0; i < AFilesList.length; i++)
+        for(int i = 0; i < storeNames.length; i++)
         {
-            String store_name = AFilesList[i];
+            String store_name = storeNames[i];
             if(store_name.equals(record_store_name))
                 return true;
         }

@@ -312,10 +312,9 @@ public final class SoundManager implements Runnable, PlayerListener
                 return false;
             
             // only stop if the next player to load is for a different sound file
-            String savedUrl = loadedUrl;
             // A request for the loaded file keeps the player, and false tells the caller nothing
             // was freed.
-            if (pendingUrl.equals(savedUrl) == true)
+            if (pendingUrl.equals(loadedUrl) == true)
                 return false;
             
             try
