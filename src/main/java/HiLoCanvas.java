@@ -457,20 +457,19 @@ public final class HiLoCanvas extends GameCanvas {
             CardRenderer.drawCardFrame(graphics, panelXOffset, panelYOffset, panelWidth, panelHeight);
 
             int xPos = 0, yPos = 0;
-            Font font = App.menuFont;
 
             // Place your bet
             xPos = panelXOffset + 15;
             yPos = panelYOffset + 20; 
-            String bet1Str = "Place Your Bet";
-            App.menuFont.drawText(graphics, bet1Str, xPos, yPos);
+            String betText = "Place Your Bet";
+            App.menuFont.drawText(graphics, betText, xPos, yPos);
             
             // draw bet 
-            xPos += font.stringWidth(bet1Str);
-            bet1Str = Integer.toString(bet / 100);
+            xPos += App.menuFont.stringWidth(betText);
+            betText = Integer.toString(bet / 100);
             xPos = (xPos + (betArrows.getWidth()>>1)) + 10;
-            int betX = (xPos + (betArrows.getWidth() - font.stringWidth(bet1Str)>>1));
-            App.menuFont.drawText(graphics, bet1Str, betX, yPos);
+            int betX = (xPos + (betArrows.getWidth() - App.menuFont.stringWidth(betText)>>1));
+            App.menuFont.drawText(graphics, betText, betX, yPos);
             
             int betArrowY = yPos - 10;
             graphics.drawImage(betArrows, xPos, betArrowY, Graphics.TOP|Graphics.LEFT);
@@ -587,10 +586,9 @@ public final class HiLoCanvas extends GameCanvas {
             graphics.drawImage(youWin, (sw - youWin.getWidth()) >> 1, cy, Graphics.TOP|Graphics.LEFT);             
             cy += 17;
             int winTotal = winnings + bonus;
-            String winMsg = "$" + formatMoney(winTotal);			
-            msg = winMsg;
+            msg = "$" + formatMoney(winTotal);
             int cx = (sw - App.menuFont.stringWidth(msg)) >> 1;
-            App.menuFont.drawText(graphics, winMsg, cx, cy);	
+            App.menuFont.drawText(graphics, msg, cx, cy);	
             cy += App.menuFont.lineHeight + 10;
                     
             String msg2 = "Continue Playing?";
@@ -691,8 +689,7 @@ public final class HiLoCanvas extends GameCanvas {
                 drawText(graphics, msg2, 160, 12);
             }
             if(roundGoal >= 0){
-                String cardText = UiText.labelCardOf;
-                cardText = UiText.fillPlaceholders(cardText, Integer.toString(roundsPlayed), Integer.toString(roundGoal));
+                String cardText = UiText.fillPlaceholders(UiText.labelCardOf, Integer.toString(roundsPlayed), Integer.toString(roundGoal));
                 msgX = (sw - App.menuFont.stringWidth(cardText))>>1;
                 App.menuFont.drawText(graphics, cardText, msgX, topBar.getHeight() + 15);
             }            
@@ -836,23 +833,22 @@ public final class HiLoCanvas extends GameCanvas {
             }
         }
         else if (number == 9 || number == 10) {
-            int py = y;
-            drawPip(g, suit, x - 12, py - 24, false, false);
-            drawPip(g, suit, x - 12, py - 8, false, false);
-            drawPip(g, suit, x - 12, py + 8, true, false);
-            drawPip(g, suit, x - 12, py + 24, true, false);
+            drawPip(g, suit, x - 12, y - 24, false, false);
+            drawPip(g, suit, x - 12, y - 8, false, false);
+            drawPip(g, suit, x - 12, y + 8, true, false);
+            drawPip(g, suit, x - 12, y + 24, true, false);
             
-            drawPip(g, suit, x + 12, py - 24, false, false);
-            drawPip(g, suit, x + 12, py - 8, false, false);
-            drawPip(g, suit, x + 12, py + 8, true, false);
-            drawPip(g, suit, x + 12, py + 24, true, false);
+            drawPip(g, suit, x + 12, y - 24, false, false);
+            drawPip(g, suit, x + 12, y - 8, false, false);
+            drawPip(g, suit, x + 12, y + 8, true, false);
+            drawPip(g, suit, x + 12, y + 24, true, false);
             
             if (number == 9) {
-                drawPip(g, suit, x, py, false, false);
+                drawPip(g, suit, x, y, false, false);
             }
             else if (number == 10) {
-                drawPip(g, suit, x, py - 18, false, false);
-                drawPip(g, suit, x, py + 18, true, false);
+                drawPip(g, suit, x, y - 18, false, false);
+                drawPip(g, suit, x, y + 18, true, false);
             }
         }
         else if (number == 11 || number == 12 || number == 13) {
@@ -941,7 +937,7 @@ public final class HiLoCanvas extends GameCanvas {
                 g.drawImage(suits, (x - 6) - (12 * suit), (y - 6) - 12, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(suits, (x - 6) + (12 * (0-suit)), (y - 6), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(suits, (x - 6) - (12 * suit), (y - 6), Graphics.TOP | Graphics.LEFT);
             }
         }
         // The full-screen clip is restored so that later drawing is not limited to the pip's cell.
@@ -1254,8 +1250,8 @@ public final class HiLoCanvas extends GameCanvas {
                 Card card = new Card(d.readInt(), d.readInt());
                 history.addElement(card);
             }
-            int length2 = d.readInt();
-            byte[] deckData = new byte[length2];
+            int deckLength = d.readInt();
+            byte[] deckData = new byte[deckLength];
             // A single read may fill less than the whole array. In that case the rest of the deck
             // data stays zero.
             d.read(deckData);
