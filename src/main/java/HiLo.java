@@ -69,7 +69,7 @@ public class HiLo extends MIDlet implements Runnable {
                     game = new HiLoCanvas(this);
                     game.loadState(data);
                     // Marks the restored game as running, so the exit path writes it back again.
-                    setNeedsSave(true);
+                    setGameRunning(true);
                 } else {
                     game = new HiLoCanvas(this);
                 }
@@ -205,9 +205,9 @@ public class HiLo extends MIDlet implements Runnable {
     static boolean isStartInstanceRunning = false;
 
     /**
-     * Despite the name, this sets the game's running flag, which decides whether exit saves.
+     * Sets the game's running flag, which decides whether exit saves.
      */
-    public final void setNeedsSave(boolean value) {
+    public final void setGameRunning(boolean value) {
         game.running = value;
     }
 

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends GameCanvas
 {
-    public SplashScreen(HiLo A)
+    public SplashScreen(HiLo hilo)
     {
         // A startTime of zero or less means the timer has not started yet.
         startTime = -1L;
         delayMillis = 4000L;
         finished = false;
-        game = A;
+        game = hilo;
     }
 
     public final void onReset()
